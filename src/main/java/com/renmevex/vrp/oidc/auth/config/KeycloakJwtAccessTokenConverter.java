@@ -31,9 +31,8 @@ public class KeycloakJwtAccessTokenConverter extends JwtAccessTokenConverter {
      * Given the claims from the JWT Bearer Token, extract the realm roles as authorities.
      */
     private static Collection<? extends GrantedAuthority> getGrantedAuthorities(Map<String, ?> map) {
-        // Stays null when the claim is absent or malformed, so callers get null rather than an
-        // empty list.
-        Collection<? extends GrantedAuthority> authorities = null;
+        // Stays empty when the claim is absent or malformed, as KeycloakAcadiaUser rejects null.
+        Collection<? extends GrantedAuthority> authorities = Collections.emptyList();
         try {
             if (map.containsKey("realm_access")) {
                 // Casts assume the JSON shape realm_access.roles as a list of strings; any other
