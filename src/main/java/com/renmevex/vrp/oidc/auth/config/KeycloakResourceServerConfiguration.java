@@ -23,7 +23,7 @@ import org.springframework.security.oauth2.provider.token.store.jwk.JwkTokenStor
 
 /**
  * Configuration for the Keycloak Realms and Base Paths to validate and extract the token
- * claims information. Required and Enabled when using Keycloak. {@link CookieBearearTokenExtractor}
+ * claims information. Required and Enabled when using Keycloak. {@link CookieBearerTokenExtractor}
  */
 @ConditionalOnProperty("renmevex.oidc-auth.keycloak.enabled")
 @EnableGlobalMethodSecurity(prePostEnabled = true, securedEnabled = true)
@@ -135,10 +135,10 @@ public class KeycloakResourceServerConfiguration {
             DefaultTokenServices tokenServices = new DefaultTokenServices();
             tokenServices.setTokenStore(tokenStore);
 
-            // resourceId is checked against the token audience; CookieBearearTokenExtractor
+            // resourceId is checked against the token audience; CookieBearerTokenExtractor
             // decides where the token is read from.
             resources.resourceId(keycloakConfig.getResourceId()).tokenServices(tokenServices)
-                .tokenExtractor(new CookieBearearTokenExtractor());
+                .tokenExtractor(new CookieBearerTokenExtractor());
         }
 
     }

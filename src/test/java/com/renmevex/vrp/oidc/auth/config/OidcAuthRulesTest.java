@@ -39,7 +39,7 @@ class OidcAuthRulesTest {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("Authorization", "Bearer from-header");
         request.setCookies(new Cookie("access_token", "from-cookie"));
-        assertThat(new CookieBearearTokenExtractor().extract(request).getPrincipal()).isEqualTo("from-header");
+        assertThat(new CookieBearerTokenExtractor().extract(request).getPrincipal()).isEqualTo("from-header");
     }
 
     @Test

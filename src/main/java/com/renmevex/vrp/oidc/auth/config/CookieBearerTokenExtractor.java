@@ -11,7 +11,7 @@ import org.springframework.web.util.WebUtils;
  * Reads the token as {@link BearerTokenExtractor} does (the Authorization: Bearer header, then the
  * access_token parameter) and, where neither carries one, from the access_token cookie.
  */
-public class CookieBearearTokenExtractor extends BearerTokenExtractor {
+public class CookieBearerTokenExtractor extends BearerTokenExtractor {
 
     @Override
     protected String extractToken(HttpServletRequest request) {
