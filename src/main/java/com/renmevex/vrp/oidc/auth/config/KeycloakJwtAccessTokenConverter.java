@@ -63,7 +63,7 @@ public class KeycloakJwtAccessTokenConverter extends JwtAccessTokenConverter {
         if (map.containsKey("scope")) {
             // The OAuth scope claim is one space-separated string; for "openid email" the set is
             // {openid, email}, in token order.
-            scope = new LinkedHashSet<>(Arrays.asList(((String) String.class.cast(map.get("scope"))).split(" ")));
+            scope = new LinkedHashSet<>(Arrays.asList(((String) map.get("scope")).split(" ")));
         }
 
         Set<String> resourceIds = Collections.emptySet();

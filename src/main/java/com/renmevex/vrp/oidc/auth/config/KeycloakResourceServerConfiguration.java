@@ -123,14 +123,10 @@ public class KeycloakResourceServerConfiguration {
         @Override
         public void configure(ResourceServerSecurityConfigurer resources) throws Exception {
             AccessTokenConverter accessTokenConverter = new KeycloakJwtAccessTokenConverter();
-            List<String> certEndpoints = new ArrayList<>();
-
 
             // Tokens are verified against the keys of every configured realm, so participant and
             // enterprise tokens are both accepted; with no realms configured the list is empty.
-            certEndpoints.addAll(keycloakConfig.buildCertificatePath());
-
-            JwkTokenStore tokenStore = new JwkTokenStore(certEndpoints, accessTokenConverter, null);
+            JwkTokenStore tokenStore = new JwkTokenStore(keycloakConfig.buildCertificatePath(), accessTokenConverter, null);
 
             DefaultTokenServices tokenServices = new DefaultTokenServices();
             tokenServices.setTokenStore(tokenStore);
